@@ -207,7 +207,7 @@ public class Audio539342_PlaylistManager extends IntentService
 					Audio539342_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					this.localBroadcastManager.a(broadcast);
+					this.localBroadcastManager.sendBroadcast(broadcast);
 
 				} else {
 					final Intent broadcast = new Intent();
@@ -217,7 +217,7 @@ public class Audio539342_PlaylistManager extends IntentService
 					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(broadcast);
+					this.localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +295,7 @@ public class Audio539342_PlaylistManager extends IntentService
 							// expanded version.
 							Audio539342_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							this.localBroadcastManager.a(broadcast);
+							this.localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -406,7 +406,7 @@ public class Audio539342_PlaylistManager extends IntentService
 			broadcast.setAction(Audio539342_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(Audio539342_PlaylistManager.EXTRA_FILENAME, filename);
-			this.localBroadcastManager.a(broadcast);
+			this.localBroadcastManager.sendBroadcast(broadcast);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -425,7 +425,7 @@ public class Audio539342_PlaylistManager extends IntentService
 		broadcast.putExtra(Audio539342_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if (filename != null) { broadcast.putExtra(Audio539342_PlaylistManager.EXTRA_FILENAME, filename); }
 		if (playlistId != null) { broadcast.putExtra(Audio539342_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId); }
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

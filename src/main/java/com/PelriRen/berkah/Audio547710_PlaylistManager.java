@@ -53,14 +53,14 @@ public class Audio547710_PlaylistManager extends IntentService
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Example: now 10000, timestamp 4000, max age 5000 gives an age of 6000, which is STALE.
-          long l1 = now - loader.timestamp;
+          long l1 = now - loader.loadedAtMillis;
           // A positive maximum age rejects playlists that are too old or dated in the future
           if (l > 0L && (l1 < 0L || l1 > l))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -266,7 +266,7 @@ public class Audio547710_PlaylistManager extends IntentService
           // Set before the broadcast so receivers calling getCurrentPlaylist see this playlist.
           lastPlaylist = playlist;
           intent4.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s1);
-          intent4.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          intent4.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
           broadcastManager.sendBroadcast(intent4);
         } else
         {
@@ -293,7 +293,7 @@ public class Audio547710_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      String s8 = playlist3.id;
+      String s8 = playlist3.playlistId;
       // All four ids must be supplied, because getStringArray throws for the default of 0.
       int filesResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.FILES_RES_ID", 0);
       int titlesResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -307,11 +307,11 @@ public class Audio547710_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist3.id);
+        broadcastError(null, playlist3.playlistId);
       } else
       if ((resources = getResources()) != null)
       {
-        expander = new com.PelriRen.berkah.Playlist.PlaylistExpander(playlist3.id, playlist3.title);
+        expander = new com.PelriRen.berkah.Playlist.PlaylistBuilder(playlist3.playlistId, playlist3.playlistName);
         if (expander != null)
         {
           String as[] = resources.getStringArray(filesResId);
@@ -319,11 +319,11 @@ public class Audio547710_PlaylistManager extends IntentService
           String as2[] = resources.getStringArray(descriptionsResId);
           String as3[] = resources.getStringArray(trackTypesResId);
           expander.description = playlist3.description;
-          expander.artwork = playlist3.artwork;
-          expander.author = playlist3.author;
-          expander.category = playlist3.category;
+          expander.thumbnailUrl = playlist3.thumbnailUrl;
+          expander.sourceUrl = playlist3.sourceUrl;
+          expander.sourceTag = playlist3.sourceTag;
           // Arrays go in the order files, titles, descriptions, track types.
-          playlist2 = expander.expand(as, as1, as2, as3).build();
+          playlist2 = expander.addItems(as, as1, as2, as3).build();
         }
       }
       if (expander != null && expander.isCancelled())
@@ -343,7 +343,7 @@ public class Audio547710_PlaylistManager extends IntentService
           intent2.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           intent2.addCategory("android.intent.category.DEFAULT");
           lastPlaylist = playlist2;
-          intent2.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+          intent2.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
           broadcastManager.sendBroadcast(intent2);
         }
         // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED or
@@ -393,7 +393,7 @@ public class Audio547710_PlaylistManager extends IntentService
    * Volatile because it is written on the main thread and read on the worker.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status;
 }

@@ -81,9 +81,10 @@ final class Host {
 		runUntil(() -> heard(action) != null);
 	}
 
+	/** Serves on port 18080 of this machine, where the track data points. */
 	String serve(String path, HttpHandler handler) throws IOException {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
 			server.start();
 		}
 		server.createContext(path, handler);
