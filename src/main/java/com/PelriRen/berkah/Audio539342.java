@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.PelriRen.berkah.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -666,7 +669,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         }
                         intent.putExtra(
                             "com.PelriRen.berkah.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio539342_PlaylistManager.getPrefix());
+                            Audio539342_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             intent.putExtra(
@@ -674,7 +677,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                                 title);
                         }
                         Intent loadintent =
-                            Audio539342_PlaylistManager.getLoadIntent(
+                            Audio539342_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio539342_playlist.json");
                         intent.putExtra(
@@ -783,7 +786,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 // stopped, which is not always the selected row.
                 if ((audioService != null) && (this.playlist != null)
                         && this.playlist.isSame(audioService.getPlaylist())
-                        && this.playlist.containsIndex(idx))
+                        && this.playlist.isValidIndex(idx))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -799,7 +802,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (this.playlist != null)
                         && this.playlist.isSame(audioService.getPlaylist())
-                        && this.playlist.containsIndex(idx))
+                        && this.playlist.isValidIndex(idx))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -821,14 +824,14 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     // but only when the service plays this list.
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.containsIndex(idx))
+                            && playlist.isValidIndex(idx))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                 playlist.trackIdAt(idx),
                                 0);
                         }
@@ -836,7 +839,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                             playlist.trackIdAt(idx),
                             0);
                         changed = true;
@@ -1051,7 +1054,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // While the playlist manager is busy, no list is built here; its broadcast delivers the
         // list later.
-        if (!Audio539342_PlaylistManager.isBusy(this))
+        if (!Audio539342_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable =
                 Playlist.isExpandable(
@@ -1101,7 +1104,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Audio539342_PlaylistManager.wasExpanded(this))
+            if (Audio539342_PlaylistManager.isExpanding(this))
             {
                 updateRefreshItem();
             }
@@ -1615,13 +1618,23 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         if (hasChanged(item.uri))
                         {
                             this.pendingItem = item;
-                            LoaderTask.Listener listener = new LoaderTask.Listener() {
+                            ShoutcastFetchTask.PlaylistLoadListener listener =
+                                new ShoutcastFetchTask.PlaylistLoadListener() {
                                 @Override
-                                public void onLoaded(LoadResult loaded) {
+                                public void onTaskFinished(LoadResult loaded) {
                                     showTrackInfo(item, loaded);
                                 }
+
+                                // Only result codes -3 and -1 store the uri in lastBadHtml; every
+                                // other code is ignored.
+                                @Override
+                                public void onFileResolved(String uri, int code) {
+                                    if ((code == -3) || (code == -1)) {
+                                        Audio539342.this.lastBadHtml = uri;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask t = new ShoutcastInfoTask(listener);
+                            ShoutcastFetchTask t = new ShoutcastFetchTask(listener);
                             trackInfoTask = t;
                             t.execute(new String[]{item.uri});
                             return;
@@ -1631,10 +1644,31 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    LoaderTask.Listener listener = new LoaderTask.Listener() {
+                    // Closes dialog 3 and opens dialog 2 with the fetched details. A null result
+                    // still opens the panel with blank artist, album and year. The title and
+                    // description always come from the item.
+                    LoaderListener<TrackMetadata> listener = new LoaderListener<TrackMetadata>() {
                         @Override
-                        public void onLoaded(LoadResult loaded) {
-                            showTrackInfo(item, loaded);
+                        public void onTaskFinished(TrackMetadata metadata) {
+                            Audio539342.this.removeDialog(3);
+                            Audio539342.this.trackInfoTask = null;
+                            Audio539342.this.pendingItem = null;
+                            Audio539342.this.trackInfoTitle = item.title;
+                            if (metadata != null) {
+                                Audio539342.this.trackInfoArtist = metadata.artist;
+                                Audio539342.this.trackInfoAlbum = metadata.album;
+                                Audio539342.this.trackInfoYear = metadata.year;
+                            } else {
+                                Audio539342.this.trackInfoArtist = "";
+                                Audio539342.this.trackInfoAlbum = "";
+                                Audio539342.this.trackInfoYear = "";
+                            }
+                            Audio539342.this.trackInfoShoutcast = "";
+                            Audio539342.this.trackInfoDescription = item.description;
+                            Audio539342.this.trackInfoScrollY = 0;
+                            Audio539342.this.showingTrackInfo = true;
+                            Audio539342.this.stopBlink();
+                            Audio539342.this.showDialog(2);
                         }
                     };
                     if (item.isAsset())
@@ -1666,6 +1700,9 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio539342.this.removeDialog(3);
+                                        Toast.makeText(Audio539342.this,
+                                            R.string.unable_to_get_track_info,
+                                            Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1684,6 +1721,9 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio539342.this.removeDialog(3);
+                            Toast.makeText(Audio539342.this,
+                                R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1970,7 +2010,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio539342_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Audio539342_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2332,7 +2372,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 // carries.
                 Playlist.RepeatMode mode = Audio539342.this.getRepeatMode();
                 Playlist.ShuffleMode shufflemode = Audio539342.this.getShuffleMode();
-                Playlist p = Audio539342_PlaylistManager.takeLoaded();
+                Playlist p = Audio539342_PlaylistManager.getCurrentPlaylist();
                 // `p` can be null. Then the current playlist and the list view stay as they were.
                 if (p != null)
                 {
@@ -2375,7 +2415,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                          Audio539342.this.playlist)));
                 Playlist.RepeatMode mode = Audio539342.this.getRepeatMode();
                 Playlist.ShuffleMode shufflemode = Audio539342.this.getShuffleMode();
-                Playlist p = Audio539342_PlaylistManager.takeLoaded();
+                Playlist p = Audio539342_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     Audio539342.this.playlist = p;
@@ -2390,7 +2430,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         Audio539342.this.audioService.startIndex = 0;
                     }
                 }
-                // The refresh progress is hidden even when `takeLoaded()` returned null, so the
+                // The refresh progress is hidden even when `getCurrentPlaylist()` returned null, so the
                 // spinner never stays on after an expand broadcast.
                 Audio539342.this.hideRefreshItem();
                 return;
@@ -2753,7 +2793,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else
@@ -2772,7 +2812,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.showProgress = false;
     }
@@ -2910,7 +2950,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The list is handed over through `setPending()` before the SAVE intent is sent.
+     * The list is handed over through `setCurrentPlaylist()` before the SAVE intent is sent.
      */
     private void savePlaylist()
     {
@@ -2919,7 +2959,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             null, this, Audio539342_PlaylistManager.class);
         it.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME",
             "Audio539342_playlist.json");
-        Audio539342_PlaylistManager.setPending(this.playlist);
+        Audio539342_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(it);
     }
 
@@ -3339,7 +3379,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = Audio539342.this.getShuffleMode();
         builder.repeatMode = Audio539342.this.getRepeatMode();
         builder.id = getClass().getName();
-        Audio539342_PlaylistManager.setPending(builder.build());
+        Audio539342_PlaylistManager.setCurrentPlaylist(builder.build());
 
         service.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio539342_track_files);
@@ -3455,7 +3495,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (this.activity.cacheService != null))
             {
-                boolean mayDownload = CacheSettings.isCacheAllowed();
+                boolean mayDownload = CacheSettings.isEnabled();
                 boolean mayAuto = CacheSettings.isAutoDownload();
 
                 if (this.activity.audioService != null)

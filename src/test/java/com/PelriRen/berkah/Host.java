@@ -2,9 +2,11 @@ package com.PelriRen.berkah;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The device's part in the tests: runs started services, hears local broadcasts, serves HTTP on loopback. */
 final class Host {
@@ -34,6 +37,16 @@ final class Host {
 		@Override public void onReceive(Context context, Intent intent) { heard.add(intent); }
 	};
 	private int startId;
+
+	/** Starts a screen as the launcher does, with the player service bound to it. */
+	<T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(null));
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
 
 	/** Hears every local broadcast with one of these actions. */
 	Host listen(String... actions) {
