@@ -74,7 +74,7 @@ final class Host {
 	/** Hands each started service its intent and runs the main looper, until the condition holds. */
 	void runUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		do {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -87,7 +87,7 @@ final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
+		} while (!condition.getAsBoolean());
 	}
 
 	void runUntilHeard(String action) {
