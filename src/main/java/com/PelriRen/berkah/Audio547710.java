@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -91,7 +92,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();	// used to check for material themes...
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();	// used to check for material themes...
 
 	int accentColor = -1;
 
@@ -360,11 +361,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -414,7 +415,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -424,7 +425,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -487,7 +488,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.isUrl())
+				if (item.isShareable())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -561,7 +562,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppInfo.getAppIndex(this);
 
 		boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -604,12 +605,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayFirst = false;
 
-		// A playlist the manager already holds is reused. Otherwise an expandable playlist is
-		// loaded asynchronously through the manager service and arrives in
+		// While the manager is busy, its broadcast delivers the list. Otherwise an expandable
+		// playlist is loaded asynchronously through the manager service and arrives in
 		// PlaylistManagerReceiver, while a fixed one is built from the resource arrays right here.
 		// The load uses a one-day age limit (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 while the
 		// track info dialog is shown or being fetched.
-		if (!Audio547710_PlaylistManager.hasPlaylist(this))
+		if (!Audio547710_PlaylistManager.isLoading(this))
 		{
 			// Determine if this is a one-page type.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio547710_track_types, R.array.Audio547710_track_files);
@@ -623,13 +624,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio547710/playlist_980711_495624_547710";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio547710_track_files,
+				builder.key = "Audio547710/playlist_980711_495624_547710";
+				Playlist.PlaylistBuilder loadedBuilder = builder.setTracks(this, R.array.Audio547710_track_files,
 					R.array.Audio547710_track_titles, R.array.Audio547710_track_descriptions, R.array.Audio547710_track_types);
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = loadShuffleMode();
 				loadedBuilder.repeatMode = loadRepeatMode();
-				loadedBuilder.activityClassName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshAdapter();
 			}
@@ -648,12 +649,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 			// If the manager is still working, the refresh spinner is shown. When the menu does
 			// not exist yet, progressPending shows it later.
-			if (Audio547710_PlaylistManager.isBusy(this))
+			if (Audio547710_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.populate(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -674,9 +675,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				// fields are filled in onPrepareDialog each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -692,7 +693,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 			}
 			case DIALOG_OBTAINING_TRACK_INFO:
 			{
@@ -771,7 +772,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	{
         super.onDelayedAdLoad();
 
-		AdManager.populate(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -894,25 +895,25 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				// app name is shared instead.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isUrl())
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				else if ((playlist != null) && (playlist.currentIndex() != -1))
 				{
-                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = getNowPlayingText(playlist.currentItem());
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -926,7 +927,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					// Stop is sent to the service as an intent rather than called directly.
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -957,10 +958,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int themeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeStyleId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeStyleId));
+				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, themeStyleId));
 				this.activeTint = accentColor;
 			}
 		}
@@ -969,10 +970,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 		inactiveTint = activeTint;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, themeId), activeTint);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1096,8 +1097,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1135,7 +1136,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		// saved one is loaded with the one-day age limit (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			// Determine if this playlist has been saved, and whether it has been expanded:
 			PlaylistStatus status = Audio547710_PlaylistManager.getStatus(this);
@@ -1159,7 +1160,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist is saved on stop if the manager has not saved it yet. Everything
 		// bound or registered in onStart is released here, so onStart can register it again. The
 		// cached views are set to null and looked up again later.
-		if ((playlistExpandable) && (!Audio547710_PlaylistManager.isSaved(this)))
+		if ((playlistExpandable) && (!Audio547710_PlaylistManager.isSaving(this)))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -1307,11 +1308,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Display current time
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					String durationStr;
 					if (duration != -1)
 					{
@@ -1430,9 +1431,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.PelriRen.berkah.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+						audioService.startIndex = 0;
+						Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+						intent.putExtra("com.PelriRen.berkah.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
 						intent.putExtra("com.PelriRen.berkah.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getAnalyticsEventName();
@@ -1444,7 +1445,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 
 						startService(intent);
 					}
@@ -1454,7 +1455,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 
 						startService(intent);
 					}
@@ -1466,7 +1467,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					// playlist's current index and redraw the list. Nothing starts playing.
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
 
 						startService(intent);
 					}
@@ -1485,13 +1486,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
 
 						startService(intent);
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1667,7 +1668,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -1711,7 +1712,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			{
 			    if (seekBar != null)
                 {
-                    int timeElapsed = audioService.getCurrentPosition();
+                    int timeElapsed = audioService.getPosition();
                     String timeStr;
 
                     if (timeElapsed != -1)
@@ -1745,12 +1746,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			// holds this playlist, the activity adopts the service's copy so both work on one
 			// object. If the service has no tracks, it is given the activity's playlist. A pending
 			// auto-play then runs once and is cleared to -1/false.
-			audioService = (AudioService)((AudioCacheBinder)service).serviceRef.get();
+			audioService = (AudioService)((AudioCacheBinder)service).service.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 // Keep the blinking time display consistent with the play button
                 if (blinker != null)
@@ -1763,12 +1764,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 				if ((svcPlaylist != null) && (svcPlaylist.size() != 0))
 				{
-					if (playlist.isSamePlaylist(svcPlaylist))
+					if (playlist.isSame(svcPlaylist))
 					{
 						// The service already plays this playlist, so use its copy
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// ensure the adapter shows the new playlist
                         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
@@ -1780,8 +1781,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist, so give it the activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -1817,11 +1818,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((AudioCacheBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((AudioCacheBinder)service).service.get();
 			cacheBound = true;
 
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio547710_cache.dat");
+			cacheService.changeCurrent("audio_cache.dat");
+			cacheService.loadIfMissing("Audio547710_cache.dat");
 		}
 
 		@Override
@@ -1836,7 +1837,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			(new File(cacheService.getCacheFilePath(fileName))).exists();
+			(new File(cacheService.getCachePath(fileName))).exists();
 	}
 
 	@Override
@@ -2057,7 +2058,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				// Live items take the server-status path and never read file metadata. A uri equal
 				// to lastBadHtml, or a null uri, skips the network fetch and shows the dialog with
 				// no server data.
-				if (item.type.isLive())
+				if (item.kind.isLive())
 				{
 					// Load the stream info unless it is the same as the last bad result.
 					if (isDifferentFromLastHtml(item.uri))
@@ -2065,12 +2066,21 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 						// getting data from a remote stream
 						pendingItem = item;
 
-						LoaderListener<LoadResult> listener = new LoaderListener<LoadResult>()
+						ShoutcastFetchTask.PlaylistLoadListener listener = new ShoutcastFetchTask.PlaylistLoadListener()
 						{
 							@Override
 							public void onTaskFinished(LoadResult result)
 							{
 								showTrackInfo(item, result);
+							}
+
+							// Only error codes -3 and -1 store the uri in lastBadHtml; every other
+							// code is ignored.
+							@Override
+							public void onFileResolved(String uri, int code)
+							{
+								if (code == -3 || code == -1)
+									lastBadHtml = uri;
 							}
 						};
 						ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
@@ -2133,7 +2143,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 						// no folder. For example, "music" and "a.mp3" give "music/a.mp3".
 						String path;
 						String filename = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							path = assetFolder + "/" + filename;
 						else
@@ -2214,11 +2224,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					{
 						// Shoutcast track info
 						String break_ = System.getProperty("line.separator");
-						trackInfoTitle = (result.getServerTitle().length() > 0) ?
-							item.title + break_ + break_ + result.getServerTitle() : item.title;
+						trackInfoTitle = (result.getName().length() > 0) ?
+							item.title + break_ + break_ + result.getName() : item.title;
 						shoutcast = getString(result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) + break_;
-						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 							break_;
 						shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + break_;
 						shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + break_;
@@ -2281,7 +2291,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = themeChecker.usesTheme(this, "material");
+		boolean result = themeChecker.check(this, "material");
 		return result;
 	}
 
@@ -2324,7 +2334,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.PelriRen.berkah.Audio547710.PlaylistManager.action.SAVE", null, this, Audio547710_PlaylistManager.class);
 		intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", "Audio547710_playlist.json");
-		Audio547710_PlaylistManager.setPlaylist(playlist);
+		Audio547710_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2338,9 +2348,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.PelriRen.berkah.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
@@ -2364,13 +2374,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
         // required data...
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio547710/playlist_980711_495624_547710";
+        builder.key = "Audio547710/playlist_980711_495624_547710";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio547710_PlaylistManager.setPlaylist(builder.build());
+        Audio547710_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547710_track_files);
         intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547710_track_titles);
@@ -2423,7 +2433,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2433,7 +2443,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					playTrack(0);
 			}
@@ -2446,7 +2456,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		boolean result = (audioService != null) && ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		boolean result = (audioService != null) && ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
 		return result;
 	}
 
@@ -2458,23 +2468,23 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.checkConsistency();
 
 				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 						return;
 
 					// obtain the last-played track from the current service playlist
-					int trackIndex = servicePlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					int trackIndex = servicePlaylist.currentIndex();
+					if ((trackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+								trackIndex = newPlaylist.indexOf(audioItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2484,11 +2494,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2506,13 +2516,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The item id carries the row position and the group id carries the action.
 		// onContextItemSelected decodes both.
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2551,10 +2561,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-                AudioItem audioItem = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.itemAt(trackIndex);
 				if (audioItem != null)
 				{
-					audioItem.type.isLive();
+					audioItem.kind.isLive();
 					pendingItem = audioItem;
 					showDialog(DIALOG_OBTAINING_TRACK_INFO);
 				}
@@ -2600,13 +2610,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem i = playlist.getItem(trackIndex);
+                    AudioItem i = playlist.itemAt(trackIndex);
                     if (i != null)
                     {
 	                    String nowPlayingText = getNowPlayingText(i);
 
 	                    if (nowPlayingText.length() == 0)
-	                        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+	                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
 
 	                    intent = new Intent(Intent.ACTION_SEND);
 	                    intent.setType("text/plain");
@@ -2628,8 +2638,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
             if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLive()))
+				AudioItem audioItem = playlist.itemAt(trackIndex);
+				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isLive()))
 				{
                     // Each PendingIntent gets its own request code. With flags 0, a matching
                     // earlier PendingIntent would otherwise be handed back with its old extras,
@@ -2642,9 +2652,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.PelriRen.berkah.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                     {
-                        intent.putExtra("com.PelriRen.berkah.extra.PLAYLIST_ID", currentPlaylist.id);
+                        intent.putExtra("com.PelriRen.berkah.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
-                    intent.putExtra("com.PelriRen.berkah.extra.PLAYLIST_MANAGER_PREFIX", Audio547710_PlaylistManager.getPrefix());
+                    intent.putExtra("com.PelriRen.berkah.extra.PLAYLIST_MANAGER_PREFIX", Audio547710_PlaylistManager.getActionPrefix());
                     if ((itemTitle != null) && (!itemTitle.isEmpty()))
                     {
                         intent.putExtra("com.PelriRen.berkah.extra.TITLE", itemTitle);
@@ -2659,7 +2669,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
                         // starts after the download.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true, playIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         }
                         else
                         {
@@ -2682,12 +2692,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
             if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLive()))
+				AudioItem audioItem = playlist.itemAt(trackIndex);
+				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isLive()))
 				{
                     if (cacheService != null)
                     {
-                        cacheService.cache(audioItem.uri);
+                        cacheService.queueDownload(audioItem.uri);
                     }
                     else
                     {
@@ -2704,10 +2714,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((playlist != null) && (cacheService != null))
 			{
-				AudioItem audioItem = playlist.getItem(trackIndex);
+				AudioItem audioItem = playlist.itemAt(trackIndex);
 				if (audioItem != null)
 				{
-					cacheService.uncache(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 		}
@@ -2723,12 +2733,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop are sent only when the chosen row is the track the service
 				// currently holds from this playlist. Other rows are ignored.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 				    // This item is the current one, so pause or stop it
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
-					String action = (groupId == GROUPID_INTERNAL_PLAYER) ? audioService.getPauseAction() : audioService.getStopAction();
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					String action = (groupId == GROUPID_INTERNAL_PLAYER) ? audioService.actionPause() : audioService.actionStop();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2741,19 +2751,19 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				// The saved position is reset to 0 for the chosen track. If that track is the one
 				// playing, the player also seeks to 0.
-				boolean isPlayingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isPlayingSelectedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isPlayingSelectedTrack)
 				{
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.trackIdAt(trackIndex), 0);
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-                    cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                    cacheService.setProgress(playlist.trackIdAt(trackIndex), 0);
 					updated = true;
 				}
 
@@ -2769,12 +2779,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
             if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(trackIndex);
+				AudioItem audioItem = playlist.itemAt(trackIndex);
 				if (audioItem != null)
 				{
                     if (cacheService != null)
                     {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCached(audioItem.uri);
                     }
                     else
                     {
@@ -2809,10 +2819,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
 			if (audioItem != null)
 			{
-                if (audioItem.type.isLive())
+                if (audioItem.kind.isLive())
                 {
                     // Live streams cannot be used as system sounds
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2830,7 +2840,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.PelriRen.berkah.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.PelriRen.berkah.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.PelriRen.berkah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.PelriRen.berkah.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -2852,7 +2862,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = trackIndex;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission has not been granted
@@ -2997,11 +3007,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before playlist is replaced, so it compares the service with
 				// the playlist that was shown until now. A service with no playlist counts as a
 				// match.
-				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
 				Playlist.RepeatMode playMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio547710_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio547710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3022,15 +3032,15 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (serviceBoundAndPlayingSelectedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						// startPosition is set to 0 each time the service is handed a playlist.
-						audioService.startPosition = 0;
+						// startIndex is set to 0 each time the service is handed a playlist.
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 
 					// Keep the blinking time display consistent with the play button
 					if ((audioService != null) && isPlayingPlaylist() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3044,11 +3054,11 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode playMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio547710_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio547710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3064,7 +3074,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (serviceBoundAndPlayingSelectedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner started in expandPlaylist is stopped here, even when no
@@ -3137,7 +3147,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -3199,7 +3209,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
                 // instead, unless it already shows that message.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -3234,34 +3244,34 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 				CacheItem cacheItem;
 
 				int itemCount;
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 					itemCount = activity.playlist.size();
 					for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String fromUri = item.uri;
 							boolean isCurrentAudioItem = item.matches(currentItem);
 
-							if (activity.cacheService.contains(fromUri))
+							if (activity.cacheService.isDownloaded(fromUri))
 							{
-								cacheItem = activity.cacheService.getItem(fromUri);
+								cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// A permanent entry keeps that flag only while caching is enabled
 								// and its file still exists.
-								if (cacheItem.permanent)
+								if (cacheItem.saved)
 								{
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename)))
 									{
-										activity.cacheService.setPermanent(fromUri, false);
+										activity.cacheService.setSavedFlag(fromUri, false);
 										needsUpdate = true;
 									}
 								}
@@ -3270,12 +3280,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes permanent if its file is
 									// present. Otherwise the entry is reset to NONE. Either way
 									// the row needs redrawing.
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setPermanent(fromUri, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename))
+										activity.cacheService.setSavedFlag(fromUri, true);
 									else
 									{
 										// file no longer exists
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
@@ -3286,15 +3296,15 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// queue the download again
-									if (item.isCacheable() && !item.type.isLive())
-										activity.cacheService.cache(item.uri);
+									if (item.isCacheable() && !item.kind.isLive())
+										activity.cacheService.queueDownload(item.uri);
 								}
 								// the cache manager thinks a track is playing that is not playing here
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) &&
 									((!isPlayingPlaylist) || (!isCurrentAudioItem)))
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -3305,7 +3315,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 										fromUri,
 										activity.audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -3313,7 +3323,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									needsUpdate = true;
 								}
 							}
@@ -3326,32 +3336,32 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					itemCount = activity.playlist.size();
 					for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String fromUri = item.uri;
 
-							if (activity.cacheService.contains(fromUri))
+							if (activity.cacheService.isDownloaded(fromUri))
 							{
-								cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.permanent)
+								cacheItem = activity.cacheService.getCacheItem(fromUri);
+								if (cacheItem.saved)
 								{
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename)))
 									{
-										activity.cacheService.setPermanent(fromUri, false);
+										activity.cacheService.setSavedFlag(fromUri, false);
 										needsUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.filename))
 									{
 										// file is valid
-										activity.cacheService.setPermanent(fromUri, true);
+										activity.cacheService.setSavedFlag(fromUri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}

@@ -29,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The device's part in the tests: runs started services, hears local broadcasts, serves HTTP on loopback. */
 final class Host {
+	static final String FEED = "<rss><channel><title>Show</title>"
+			+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://127.0.0.1:18080/e2.mp3\" type=\"audio/mpeg\"/></item>"
+			+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://127.0.0.1:18080/e1.mp3\" type=\"audio/mpeg\"/></item>"
+			+ "</channel></rss>";
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<>();
 	final List<Intent> heard = new ArrayList<>();

@@ -17,10 +17,6 @@ public class PlaylistManagerTest {
 	private static final String P3 = "com.PelriRen.berkah.Audio539342.PlaylistManager.";
 	private static final String P5 = "com.PelriRen.berkah.Audio547710.PlaylistManager.";
 	private static final String EXTRA = "com.PelriRen.berkah.PlaylistManager.extra.";
-	static final String FEED = "<rss><channel><title>Show</title>"
-			+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://127.0.0.1:18080/e2.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://127.0.0.1:18080/e1.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "</channel></rss>";
 	private final Host host = new Host().listen(P3 + "broadcast.PLAYLIST_LOADED", P3 + "broadcast.PLAYLIST_NOT_LOADED",
 			P3 + "broadcast.PLAYLIST_SAVED", P3 + "broadcast.ERROR", P5 + "broadcast.PLAYLIST_EXPANDED",
 			P5 + "broadcast.PLAYLIST_SAVED", P5 + "broadcast.ERROR");
@@ -101,11 +97,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandingFetchesTheFeedAndSavesTheList() throws Exception {
-		host.serve("/feed.xml", "application/rss+xml", FEED.getBytes());
+		host.serve("/feed.xml", "application/rss+xml", Host.FEED.getBytes());
 		host.app.startService(expand());
 		host.runUntil(() -> host.heard(P5 + "broadcast.PLAYLIST_EXPANDED") != null && host.heard(P5 + "broadcast.PLAYLIST_SAVED") != null);
 		Playlist expanded = Audio547710_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size());
 		assertEquals("Episode 2", expanded.itemAt(0).title);
 		assertEquals("http://127.0.0.1:18080/e1.mp3", expanded.itemAt(1).uri);
 		assertEquals(AudioItem.Kind.FILE, expanded.itemAt(1).kind);
@@ -113,14 +109,14 @@ public class PlaylistManagerTest {
 		assertEquals("Audio547710", expanded.folder);
 		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
 		saved.load(host.app, "feed.json");
-		assertEquals(3, saved.getPlaylist(host.app).size());
+		assertEquals(AudioItem.Kind.STREAM, saved.getPlaylist(host.app).itemAt(3).kind);
 	}
 
 	@Test
 	public void aCancelStopsTheExpansion() throws Exception {
 		host.serve("/feed.xml", exchange -> {
 			try { Thread.sleep(500); } catch (InterruptedException ignored) { }
-			Host.send(exchange, "application/rss+xml", FEED.getBytes());
+			Host.send(exchange, "application/rss+xml", Host.FEED.getBytes());
 		});
 		host.app.startService(expand());
 		host.runUntil(() -> Audio547710_PlaylistManager.isExpanding(host.app));

@@ -81,8 +81,11 @@ public abstract class ScreenJobs {
 		layout();
 	}
 
+	/** The screen goes, with the receivers it registered in the local broadcast manager. */
 	@After
 	public void close() {
+		if (!activity.isDestroyed())
+			controller.pause().stop().destroy();
 		host.stop();
 	}
 
@@ -375,7 +378,7 @@ public abstract class ScreenJobs {
 		trackInfo(remoteRow());
 		controller.recreate();
 		activity = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows().length);
 		assertEquals(rows()[assetRow()], text(R.id.track_title));
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());

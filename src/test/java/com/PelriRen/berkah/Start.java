@@ -35,10 +35,14 @@ public class Start {
 			if (info.activityInfo.name.endsWith("." + screen))
 				launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		if (launcher == null) throw new AssertionError("no launcher screen " + screen);
+		// what the track data points at: the podcast feed and the live stream's server
+		host.serve("/feed.xml", "application/rss+xml", Host.FEED.getBytes());
+		host.serve("/7.html", "text/html", "<html><body>12,1,30,100,25,128,Morning</body></html>".getBytes());
 		Activity activity = host.launch(launcher).get();
+		RecyclerView rows = activity.findViewById(R.id.recycler);
+		host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 
 		System.out.println("Screen: " + activity.getTitle());
-		RecyclerView rows = activity.findViewById(R.id.recycler);
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
