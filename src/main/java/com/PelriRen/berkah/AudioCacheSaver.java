@@ -18,12 +18,18 @@ public class AudioCacheSaver extends Service
 		return null;
 	}
 
+	// The saver and the updater are started with startForegroundService, so they go foreground.
+	static void goForeground(Service service)
+	{
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+						.setSmallIcon(android.R.drawable.stat_sys_download)
+						.build());
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.build());
+		goForeground(this);
 		new Thread(() -> {
 			final String filename = intent.getStringExtra("com.PelriRen.berkah.extra.FILENAME");
 			final AudioCacheMap map = AudioCacheService.getCacheMap(filename);

@@ -3,7 +3,6 @@ package com.PelriRen.berkah;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.PelriRen.berkah.CacheItem.CacheState;
@@ -26,9 +25,7 @@ public class AudioCacheUpdater extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.build());
+		AudioCacheSaver.goForeground(this);
 		new Thread(() -> {
 			final String filename = intent.getStringExtra("com.PelriRen.berkah.extra.AUDIO_CACHE_FILENAME");
 			final String key = intent.getStringExtra("com.PelriRen.berkah.extra.KEY");
