@@ -43,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs both audio screens offer, each run as a user runs it, through the real services. */
 public abstract class ScreenJobs {
-	static final String SONG = "http://127.0.0.1:18080/song.mp3";
 	final Host host = new Host();
 	final AtomicInteger pageRequests = new AtomicInteger();
 	ActivityController<? extends Activity> controller;
