@@ -50,6 +50,8 @@ public class Playlist
 
 	private final List<AudioItem> items;
 	private int index;
+	/** the play order of the indexes while shuffled, drawn by shuffle() */
+	private List<Integer> order;
 
 	Playlist(List<AudioItem> items)
 	{
@@ -92,18 +94,24 @@ public class Playlist
 		return isValidIndex(index) && index == this.index;
 	}
 
-	/** Goes back one track; before the first it goes to the last only when all tracks repeat. */
+	/**
+	 * Goes back one track in the play order; before the first it goes to the last only when all
+	 * tracks repeat.
+	 */
 	public void previous()
 	{
-		if(index > 0)
-			index--;
+		List<Integer> playOrder = playOrder();
+		int position = playOrder.indexOf(index);
+		if(position > 0)
+			index = playOrder.get(position - 1);
 		else if(repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty())
-			index = items.size() - 1;
+			index = playOrder.get(items.size() - 1);
 	}
 
 	/**
-	 * Moves to the track that plays next. A finished track plays again when one track repeats,
-	 * and after the last one the list starts over when asked by hand or when all tracks repeat.
+	 * Moves to the track that plays next in the play order. A finished track plays again when one
+	 * track repeats, and after the last one the order starts over when asked by hand or when all
+	 * tracks repeat.
 	 * @return false when nothing is to play next
 	 */
 	public boolean advance(AdvanceReason reason)
@@ -112,26 +120,50 @@ public class Playlist
 			return false;
 		if(reason == AdvanceReason.TRACK_FINISHED && repeatMode == RepeatMode.ONE_TRACK)
 			return true;
-		if(index + 1 < items.size())
+		List<Integer> playOrder = playOrder();
+		int position = playOrder.indexOf(index);
+		if(position + 1 < items.size())
 		{
-			index++;
+			index = playOrder.get(position + 1);
 			return true;
 		}
 		if(reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
 		{
-			index = 0;
+			index = playOrder.get(0);
 			return true;
 		}
 		return false;
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
+	/**
+	 * Draws a new random play order of the tracks; they keep their places in the list. The current
+	 * track stays current and comes first in the order.
+	 */
 	public void shuffle()
 	{
-		AudioItem current = currentItem();
-		Collections.shuffle(items);
-		if(current != null)
-			index = items.indexOf(current);
+		order = listOrder();
+		boolean hasCurrent = order.remove((Integer)index);
+		Collections.shuffle(order);
+		if(hasCurrent)
+			order.add(0, index);
+	}
+
+	// The indexes in the order they play: the drawn order while shuffled, else the list order.
+	private List<Integer> playOrder()
+	{
+		if(shuffleMode == ShuffleMode.SEQUENTIAL)
+			return listOrder();
+		if(order == null)
+			shuffle();
+		return order;
+	}
+
+	private List<Integer> listOrder()
+	{
+		List<Integer> indexes = new ArrayList<>();
+		for(int i = 0; i < items.size(); i++)
+			indexes.add(i);
+		return indexes;
 	}
 
 	public int indexOf(AudioItem item)

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -28,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +216,34 @@ public abstract class ScreenJobs {
 		host.runUntil(() -> player().isStopped());
 		assertTrue(shown(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	private String next() {
+		click(R.id.next);
+		host.runUntil(() -> player().isPlaying());
+		return player().getTrackTitle();
+	}
+
+	@Test
+	public void aTappedRowPlaysItsOwnTrackInShuffleAndNextPlaysTheRowBelowWithout() {
+		click(R.id.indicator_shuffle);
+		int last = rows().length - 1;
+		for (int row = 0; row <= last; row++) {
+			play(row);
+			assertEquals(rows()[row], player().getTrackTitle());
+			layout();
+			TextView title = list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title);
+			assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+		}
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < last; i++)
+			played.add(next());
+		assertFalse(played.contains(rows()[last]));
+		assertEquals(last, played.size());
+
+		menu(R.id.shuffle_mode_off);
+		play(0);
+		assertEquals(rows()[1], next());
 	}
 
 	private String storedMode(String key) {
