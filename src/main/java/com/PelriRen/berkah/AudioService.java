@@ -39,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private MediaPlayer player;
+	// The player has prepared the current track.
+	private boolean prepared;
 	private PlaybackState state = PlaybackState.Stopped;
 	private LocalBroadcastManager broadcastManager;
 
@@ -91,8 +93,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			else if(state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
 							&& AudioItem.sameTrack(currentItem, playlist.currentItem()))
 			{
-				player.start();
-				setState(PlaybackState.Playing);
+				// a track paused while it was preparing plays once it is prepared
+				if(prepared)
+					player.start();
+				setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
 			}
 			else
 			{
@@ -102,10 +106,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else if(actionPause().equals(action))
 		{
 			if(state == PlaybackState.Playing)
-			{
 				player.pause();
+			if(state == PlaybackState.Playing || state == PlaybackState.Preparing)
 				setState(PlaybackState.Paused);
-			}
 		}
 		else if(actionStop().equals(action))
 		{
@@ -221,7 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** A track is prepared, so its position and duration are known. */
 	public boolean hasTrack()
 	{
-		return state == PlaybackState.Playing || state == PlaybackState.Paused;
+		return prepared;
 	}
 
 	/** The track comes over the network. */
@@ -331,6 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			player.release();
 			player = null;
+			prepared = false;
 		}
 	}
 
@@ -362,6 +366,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if(startIndex > 0)
 			mp.seekTo(startIndex);
 		startIndex = 0;
+		prepared = true;
+		// paused while it was preparing: it stays at its start
+		if(state == PlaybackState.Paused)
+			return;
 		mp.start();
 		setState(PlaybackState.Playing);
 	}

@@ -102,6 +102,27 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPauseWhilePreparingHoldsTheTrackUntilAPlay() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 1000));
+		command("PLAY", 0);
+		command("PAUSE", -1);
+		assertEquals("Paused", lastState());
+		command("PLAY", 0);
+		assertTrue(service.isPreparing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(service.isPlaying());
+
+		command("NEXT", -1);
+		command("PAUSE", -1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(service.isPaused());
+		assertEquals(0, service.getPosition());
+		command("PLAY", 1);
+		assertTrue(service.isPlaying());
+		assertEquals("Song", service.getTrackTitle());
+	}
+
+	@Test
 	public void aSourceThatCannotBeOpenedIsAnError() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:18080/song.mp3"), new IOException("no such file"));
 		command("PLAY", 1);
