@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
 		// ratios of 1 never cap the size.
 		if (parentViewId != -0x01 && (widthRatio != 1D || heightRatio != 1D)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View parentView = (View) parent;
 				if (parentView.getId() == parentViewId) {
 					ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	private AspectRatioImageView view(String keep, String widthRatio, String heightRatio, boolean capped) {
+	private AspectRatioImageView view(String keep, String widthRatio, String heightRatio, String parentViewId) {
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectKeep, keep);
-		if (capped) {
-			attrs.addAttribute(R.attr.parentViewId, "@android:id/content")
+		if (parentViewId != null) {
+			attrs.addAttribute(R.attr.parentViewId, parentViewId)
 					.addAttribute(R.attr.widthRatio, widthRatio)
 					.addAttribute(R.attr.heightRatio, heightRatio);
 		}
@@ -41,7 +42,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void keepsTheWidthRatio() {
-		AspectRatioImageView view = view("width", null, null, false);
+		AspectRatioImageView view = view("width", null, null, null);
 		view.setImageDrawable(sized(200, 100));
 		view.setPadding(5, 10, 5, 10);
 		// 300 less 10 of padding is 290 wide, so 145 high plus 20 of padding
@@ -51,7 +52,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void keepsTheHeightRatio() {
-		AspectRatioImageView view = view("height", null, null, false);
+		AspectRatioImageView view = view("height", null, null, null);
 		view.setImageDrawable(sized(200, 100));
 		int[] size = measure(view, 1000, 150);
 		assertEquals(300, size[0]);
@@ -60,7 +61,7 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void keepsBothRatiosWithTheSmallerScale() {
-		AspectRatioImageView view = view("width|height", null, null, false);
+		AspectRatioImageView view = view("width|height", null, null, null);
 		view.setImageDrawable(sized(200, 100));
 		int[] size = measure(view, 300, 300);
 		assertEquals(300, size[0]);
@@ -72,7 +73,7 @@ public class AspectRatioImageViewTest {
 		FrameLayout parent = new FrameLayout(activity);
 		parent.setId(android.R.id.content);
 		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-		AspectRatioImageView view = view("width|height", "0.5", "0.25", true);
+		AspectRatioImageView view = view("width|height", "0.5", "0.25", "@android:id/content");
 		view.setImageDrawable(sized(200, 100));
 		parent.addView(view);
 		// capped at 200x100
@@ -81,7 +82,7 @@ public class AspectRatioImageViewTest {
 		assertEquals(100, size[1]);
 
 		// ratios of 1 never cap
-		AspectRatioImageView uncapped = view("width|height", "1", "1", true);
+		AspectRatioImageView uncapped = view("width|height", "1", "1", "@android:id/content");
 		uncapped.setImageDrawable(sized(200, 100));
 		FrameLayout other = new FrameLayout(activity);
 		other.setId(android.R.id.content);
@@ -91,9 +92,23 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void onAScreenWithNoAncestorOfTheIdTheSizeIsNotCapped() {
+		AspectRatioImageView view = view("width", "0.5", "0.5", "@android:id/button1");
+		view.setImageDrawable(sized(200, 100));
+		FrameLayout frame = new FrameLayout(activity);
+		frame.addView(view, new FrameLayout.LayoutParams(300, 1000));
+		activity.setContentView(frame);
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1200, MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 1200);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void aDrawableWithoutAnIntrinsicSizeIsMeasuredAsGiven() {
 		for (String keep : new String[] { "width", "height", "width|height" }) {
-			AspectRatioImageView view = view(keep, null, null, false);
+			AspectRatioImageView view = view(keep, null, null, null);
 			view.setImageDrawable(new ColorDrawable(0xff00ff00));
 			int[] size = measure(view, 300, 200);
 			assertEquals(keep, 300, size[0]);
