@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs both audio screens offer, each run as a user runs it, through the real services. */
+@Config(shadows = DeviceDialogs.class)
 public abstract class ScreenJobs {
 	final Host host = new Host();
 	final AtomicInteger pageRequests = new AtomicInteger();
@@ -291,9 +293,6 @@ public abstract class ScreenJobs {
 		Dialog shown = ShadowDialog.getLatestDialog();
 		if (shown instanceof AlertDialog && shown.isShowing()) {
 			((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			// Robolectric's showDialog prepares a dialog only when it creates it; the device
-			// prepares it on every show.
-			activity.removeDialog(2);
 		}
 		ShadowDialog.reset();
 		contextItem(position, 6);
@@ -412,6 +411,7 @@ public abstract class ScreenJobs {
 		assertEquals(rows()[assetRow()], text(R.id.track_title));
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
+		assertEquals(activity, info.getOwnerActivity());
 		assertEquals(rows()[remoteRow()], text(info, R.id.title_text));
 	}
 }
