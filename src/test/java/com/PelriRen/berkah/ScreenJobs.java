@@ -172,6 +172,12 @@ public abstract class ScreenJobs {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private String next() {
+		click(R.id.next);
+		host.runUntil(() -> player().isPlaying());
+		return player().getTrackTitle();
+	}
+
 	@Test
 	public void opensWithItsTitleRowsAndIdleControls() {
 		assertEquals(title(), activity.getTitle().toString());
@@ -207,9 +213,7 @@ public abstract class ScreenJobs {
 		assertTrue(player().isPlaying());
 		assertTrue(player().getPosition() >= 1500);
 
-		click(R.id.next);
-		host.runUntil(() -> player().isPlaying());
-		assertEquals(rows()[assetRow() + 1], player().getTrackTitle());
+		assertEquals(rows()[assetRow() + 1], next());
 		click(R.id.prev);
 		host.runUntil(() -> player().isPlaying());
 		assertEquals(rows()[assetRow()], player().getTrackTitle());
@@ -218,12 +222,6 @@ public abstract class ScreenJobs {
 		host.runUntil(() -> player().isStopped());
 		assertTrue(shown(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));
-	}
-
-	private String next() {
-		click(R.id.next);
-		host.runUntil(() -> player().isPlaying());
-		return player().getTrackTitle();
 	}
 
 	@Test
