@@ -88,10 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 	// Name of the save in flight. startSaving skips a second save of the same file until a saver
 	// broadcast clears it.
 	private String savingFilename;
-	// hasPendingChanges compares these two stamps. A status change after the last confirmed save
-	// means the map needs writing.
+	// hasPendingChanges compares these two stamps. A status change after the start of the last
+	// confirmed save means the map needs writing. savingTime is the start of the save in flight.
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	// Number of downloads this service still waits for. It never goes below zero, and when it
 	// reaches zero the cache is saved and foreground mode ends.
 	private int activeDownloads;
@@ -182,14 +183,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 	// makes the cache registered under desiredFilename the current one, loading it if it is not registered yet
 	private void switchCache(final String desiredFilename, boolean saveOld)
 	{
-		// If the name is not registered, a fresh empty map becomes current at once and the file is
-		// loaded in the background. When it is loaded, the LOADED handler calls this again with
-		// saveOld set.
+		// If the name is not registered, a fresh map becomes current at once, holding the outgoing
+		// entries when saveOld is set, and the file is loaded in the background. When it is loaded,
+		// the LOADED handler calls this again with saveOld set.
 		AudioCacheMap newCache = getCacheMap(desiredFilename);
 		if(newCache == null)
 		{
+			AudioCacheMap gathered = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusCallback = statusCallback;
+			if(saveOld && gathered != null)
+				cacheMap.mergeFrom(gathered);
 
 			putCacheMap(desiredFilename, cacheMap);
 
@@ -225,6 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							filename);
 
 			savingFilename = filename;
+			savingTime = java.lang.System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saveServiceIntent);
 		}
@@ -562,7 +567,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.PelriRen.berkah.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.PelriRen.berkah.extra.FILE", error);
+						broadcast.putExtra("com.PelriRen.berkah.extra.ERROR_MESSAGE", error);
+						broadcast.putExtra("com.PelriRen.berkah.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
@@ -614,8 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 					if(filename.equals(savingFilename))
 					{
 						// Set only here, so a save that fails or is cancelled leaves
-						// hasPendingChanges true.
-						lastSaveTime = java.lang.System.currentTimeMillis();
+						// hasPendingChanges true. Changes made while it ran stay pending.
+						lastSaveTime = savingTime;
 
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.PelriRen.berkah.AudioCache.broadcast.SAVED");
@@ -1183,10 +1189,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 						.setContentText("")
 						.build();
 
-		++activeDownloads;
-		// Foreground mode lasts until the counter falls back to zero in one of the receivers.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// A cached entry counts only while its file still exists; otherwise the download goes
@@ -1243,6 +1245,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 				downloadIntent.putStringArrayListExtra(
 								"com.PelriRen.berkah.extra.UNACCEPTABLE_MIME_TYPES",
 								unacceptableTypes);
+
+				++activeDownloads;
+				// Foreground mode lasts until the counter falls back to zero in one of the receivers.
+				startForeground(R.id.audio_download_notification, notification);
 
 				startService(downloadIntent);
 				addPending(uri);

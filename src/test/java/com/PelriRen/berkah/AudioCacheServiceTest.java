@@ -77,6 +77,7 @@ public class AudioCacheServiceTest {
 		command("DOWNLOAD", "FROM_URI", uri);
 		host.runUntilHeard(BROADCAST + "ALREADY_IN_CACHE");
 		assertEquals(CacheState.READY, cache.getCacheItem(uri).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		String slow = host.serve("/slow.mp3", exchange -> {
 			exchange.sendResponseHeaders(200, 1 << 20);
@@ -129,13 +130,33 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+		command("SAVE_CACHE", "FILENAME", "index.dat");
+		File index = host.app.getFileStreamPath("index.dat");
+		host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+		while (!index.exists()) Thread.sleep(5);
+		Thread.sleep(50);
+		cache.setStatus("http://127.0.0.1/b.mp3", CacheState.PAUSED);
+		host.runUntilHeard(BROADCAST + "SAVED");
+
+		host.heard.clear();
+		cache.onStartCommand(new Intent("com.PelriRen.berkah.AudioCache.action.SAVE_CACHE")
+				.putExtra(EXTRA + "FILENAME", "index.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		assertNotNull(shadowOf(host.app).peekNextStartedService());
+		host.runUntilHeard(BROADCAST + "SAVED");
+		assertEquals(CacheState.PAUSED, AudioCacheMap.read(index).getState("http://127.0.0.1/b.mp3"));
+	}
+
+	@Test
 	public void theBinderSwitchesMergesAndUpdatesIndexFiles() throws Exception {
 		AudioCacheService bound = (AudioCacheService) ((AudioCacheBinder<?>) cache.onBind(new Intent())).service.get();
+		bound.setStatus("zero", CacheState.READY);
 		bound.changeCurrent("first.dat");
 		bound.setStatus("one", CacheState.READY);
 		bound.changeCurrent("second.dat");
 		host.runUntil(() -> host.app.getFileStreamPath("first.dat").exists() && host.heard(BROADCAST + "SAVED") != null);
 		assertTrue(AudioCacheMap.read(host.app.getFileStreamPath("first.dat")).isDownloaded("one"));
+		assertTrue(AudioCacheMap.read(host.app.getFileStreamPath("first.dat")).isDownloaded("zero"));
 		assertFalse(bound.isDownloaded("one"));
 
 		AudioCacheMap other = new AudioCacheMap(null);
