@@ -1043,10 +1043,10 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track was asked for. The value is used once the service is bound or the
-            // list is built.
+            // list is built. A recreated screen had it asked for already.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1103,6 +1103,10 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 // saved flag is kept.
                 this.needRefreshAction = this.playlistExpandable;
             }
+
+            // The list the manager holds is shown until its broadcast delivers the new one.
+            this.playlist = Audio539342_PlaylistManager.getCurrentPlaylist();
+            updateList();
 
             if (Audio539342_PlaylistManager.isExpanding(this))
             {
@@ -2021,7 +2025,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -3433,7 +3437,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     /**
      * Adds artist, album and year in brackets after the title. For example, title "Song", artist
      * "A" and album "B" give "Song (A, B)". The URI is appended for shareable items. With no title
-     * the URI stands alone. The result always goes into the `listening_to` text.
+     * the URI stands alone. A result that is not empty goes into the `listening_to` text.
      */
     private String describeItem(AudioItem item) {
         String msg = "";
@@ -3479,7 +3483,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return (msg.length() == 0) ? msg : getString(R.string.listening_to, msg);
     }
 
     // Brings the cache states of the playlist items in line with the files on disk

@@ -249,6 +249,7 @@ public class Audio539342_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.playlistId);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -285,7 +286,7 @@ public class Audio539342_PlaylistManager extends IntentService
 				} else {
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();

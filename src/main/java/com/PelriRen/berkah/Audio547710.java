@@ -432,8 +432,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "Title (Album, Artist, Year)", leaving out missing parts together with their commas.
 	 * For example, a title with only an artist gives "Title (Artist)". URL items get the uri
-	 * appended after a space. Without a title, only the uri is used. The result is always wrapped
-	 * in the listening_to string, even when it is empty.
+	 * appended after a space. Without a title, only the uri is used. A result that is not empty is
+	 * wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -505,7 +505,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0)
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 		return nowPlayingText;
 	}
 
@@ -596,8 +597,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A recreated screen had its track asked for already.
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -646,6 +648,10 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio547710_track_types, R.array.Audio547710_track_files);
 			}
+
+			// The list the manager holds is shown until its broadcast delivers the new one.
+			playlist = Audio547710_PlaylistManager.getCurrentPlaylist();
+			refreshAdapter();
 
 			// If the manager is still working, the refresh spinner is shown. When the menu does
 			// not exist yet, progressPending shows it later.
@@ -1169,7 +1175,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -308,6 +308,7 @@ public class Audio547710_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist3.playlistId);
+        return;
       } else
       if ((resources = getResources()) != null)
       {
@@ -334,9 +335,8 @@ public class Audio547710_PlaylistManager extends IntentService
       if (playlist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the source playlist, while lastPlaylist and the broadcast use the
-        // expanded one.
-        AudioService.onPlaylistExpanded(playlist3);
+        // AudioService, lastPlaylist and the broadcast all get the expanded playlist.
+        AudioService.onPlaylistExpanded(playlist2);
         if (playlist2 != null)
         {
           Intent intent2 = new Intent();

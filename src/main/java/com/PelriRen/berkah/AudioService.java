@@ -169,14 +169,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** A stopped service forgets the list that was expanded, so that the expanded one is handed over. */
-	public static void onPlaylistExpanded(final Playlist source)
+	/** A stopped service takes the expanded list in place of the one it was expanded from. */
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
 		new Handler(Looper.getMainLooper()).post(() -> {
 			AudioService service = running.get();
-			if(service != null && source != null && service.playlist != null && service.isStopped()
-							&& source.playlistId.equals(service.playlist.playlistId))
-				service.playlist = null;
+			if(service != null && expanded != null && service.playlist != null && service.isStopped()
+							&& expanded.playlistId.equals(service.playlist.playlistId))
+				service.playlist = expanded;
 		});
 	}
 

@@ -3,6 +3,7 @@ package com.PelriRen.berkah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import java.io.OutputStream;
@@ -98,9 +99,13 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandingFetchesTheFeedAndSavesTheList() throws Exception {
 		host.serve("/feed.xml", "application/rss+xml", Host.FEED.getBytes());
-		host.app.startService(expand());
+		Intent expand = expand();
+		AudioService player = (AudioService) ((AudioCacheBinder<?>) host.service(AudioService.class).onBind(null)).service.get();
+		player.setPlaylist(Audio547710_PlaylistManager.getCurrentPlaylist());
+		host.app.startService(expand);
 		host.runUntil(() -> host.heard(P5 + "broadcast.PLAYLIST_EXPANDED") != null && host.heard(P5 + "broadcast.PLAYLIST_SAVED") != null);
 		Playlist expanded = Audio547710_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, player.getPlaylist());
 		assertEquals(4, expanded.size());
 		assertEquals("Episode 2", expanded.itemAt(0).title);
 		assertEquals("http://127.0.0.1:18080/e1.mp3", expanded.itemAt(1).uri);

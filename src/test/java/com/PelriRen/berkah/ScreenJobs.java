@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -397,6 +398,23 @@ public abstract class ScreenJobs {
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		select(menu, 1);
 		assertEquals("This device has no phone to ring", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTrackAskedForAtTheStartPlaysAndIsNotAskedForAgainWhenTheDeviceTurns() {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screen(), new Intent(Intent.ACTION_MAIN).setClass(host.app, screen())
+				.putExtra("AutoPlayTrack", assetRow())).setup();
+		activity = controller.get();
+		host.runUntil(() -> player().isPlaying());
+		assertEquals(rows()[assetRow()], player().getTrackTitle());
+		menu(R.id.stop);
+		host.runUntil(() -> player().isStopped());
+		controller.recreate();
+		activity = controller.get();
+		host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows().length);
+		host.runUntil(() -> true);
+		assertTrue(player().isStopped());
 	}
 
 	@Test
