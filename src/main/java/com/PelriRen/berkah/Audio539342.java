@@ -151,7 +151,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSame(p))
                     {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackAdapter a = (TrackAdapter) recyclerView.getAdapter();
                         if (a != null)
@@ -162,10 +162,10 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // The service has no list or an empty one: it gets ours, starting at index 0
+                    // The service has no list or an empty one: it gets ours, starting at position 0
                     // and without auto play.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // `autoPlayTrack` (-1 means none) wins over `autoPlayFirst`. Both are cleared once
@@ -320,7 +320,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                         audioService.actionPlay(),
                         null,
@@ -788,7 +788,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isValidIndex(idx))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseit = new Intent(
                         audioService.actionPause(),
@@ -804,7 +804,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isValidIndex(idx))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopit = new Intent(
                         audioService.actionStop(),
@@ -826,7 +826,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSame(audioService.getPlaylist())
                             && playlist.isValidIndex(idx))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2352,7 +2352,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2392,7 +2392,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     if (merge)
                     {
                         Audio539342.this.audioService.setPlaylist(Audio539342.this.playlist);
-                        Audio539342.this.audioService.startIndex = 0;
+                        Audio539342.this.audioService.startPosition = 0;
                     }
                     Audio539342.this.updateControls();
                     if ((Audio539342.this.audioService != null)
@@ -2431,7 +2431,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     if (merge)
                     {
                         Audio539342.this.audioService.setPlaylist(Audio539342.this.playlist);
-                        Audio539342.this.audioService.startIndex = 0;
+                        Audio539342.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when `getCurrentPlaylist()` returned null, so the
@@ -3330,7 +3330,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent i = new Intent(
                 this.audioService.actionPlay(),

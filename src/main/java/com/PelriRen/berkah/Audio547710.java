@@ -1437,7 +1437,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 						intent.putExtra("com.PelriRen.berkah.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
 						intent.putExtra("com.PelriRen.berkah.extra.PLAYER_TYPE", 0);
@@ -1774,7 +1774,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					{
 						// The service already plays this playlist, so use its copy
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						// ensure the adapter shows the new playlist
@@ -1787,7 +1787,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist, so give it the activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2354,7 +2354,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.PelriRen.berkah.extra.TRACK_INDEX", trackIndex);
@@ -2504,7 +2504,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2742,7 +2742,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 				    // This item is the current one, so pause or stop it
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					String action = (groupId == GROUPID_INTERNAL_PLAYER) ? audioService.actionPause() : audioService.actionStop();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2760,7 +2760,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingSelectedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isPlayingSelectedTrack)
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -3038,8 +3038,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (serviceBoundAndPlayingSelectedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						// startIndex is set to 0 each time the service is handed a playlist.
-						audioService.startIndex = 0;
+						// startPosition is set to 0 each time the service is handed a playlist.
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3080,7 +3080,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if (serviceBoundAndPlayingSelectedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner started in expandPlaylist is stopped here, even when no

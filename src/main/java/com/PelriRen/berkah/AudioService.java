@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static WeakReference<AudioService> running = new WeakReference<>(null);
 
 	/** Where the next track starts, in milliseconds. */
-	public int startIndex;
+	public int startPosition;
 	// A PLAY that waits for its playlist to be loaded.
 	private boolean autoPlay;
 	private String pendingPlaylistId;
@@ -363,9 +363,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
-		if(startIndex > 0)
-			mp.seekTo(startIndex);
-		startIndex = 0;
+		if(startPosition > 0)
+			mp.seekTo(startPosition);
+		startPosition = 0;
 		prepared = true;
 		// paused while it was preparing: it stays at its start
 		if(state == PlaybackState.Paused)
