@@ -1,5 +1,6 @@
 package com.PelriRen.berkah;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,10 +25,10 @@ public class Audio547710_PlaylistManager extends IntentService
     status = PlaylistStatus.UNKNOWN;
   }
 
-  static Intent createLoadIntent(Context context, String s)
+  static Intent createLoadIntent(Context context, String filename)
   {
     Intent intent = new Intent("com.PelriRen.berkah.Audio547710.PlaylistManager.action.LOAD", null, context, Audio547710_PlaylistManager.class);
-    intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s);
+    intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns off the staleness check, so these intents accept a playlist of any
     // age.
     intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -38,24 +39,23 @@ public class Audio547710_PlaylistManager extends IntentService
    * Returns null on cancel, failure, staleness or I/O error. After a cancel or a failure without
    * an exception, the status stays LOADING.
    */
-  private Playlist loadPlaylist(String s, long l)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    loader = new com.PelriRen.berkah.Playlist.PlaylistLoader();
-    com.PelriRen.berkah.Playlist.PlaylistLoader playlistloader = loader;
+    loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (playlistloader != null)
+    if (loader != null)
     {
-      PlaylistStatus playliststatus;
+      PlaylistStatus failure;
       try
       {
         long now = System.currentTimeMillis();
-        loader.load(this, s);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Example: now 10000, timestamp 4000, max age 5000 gives an age of 6000, which is STALE.
-          long l1 = now - loader.loadedAtMillis;
+          long age = now - loader.loadedAtMillis;
           // A positive maximum age rejects playlists that are too old or dated in the future
-          if (l > 0L && (l1 < 0L || l1 > l))
+          if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -71,14 +71,14 @@ public class Audio547710_PlaylistManager extends IntentService
       {
         // This clause must stay before the IOException clause because it catches a subclass. A
         // missing file becomes NOT_FOUND, not ERROR_LOADING.
-        playliststatus = PlaylistStatus.NOT_FOUND;
+        failure = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException e1)
+      catch (IOException e)
       {
-        e1.printStackTrace();
-        playliststatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(playliststatus);
+      setStatus(failure);
     }
     return playlist;
   }
@@ -87,48 +87,47 @@ public class Audio547710_PlaylistManager extends IntentService
    * A null playlist or a null or empty filename gives ERROR_SAVING with no write. The error
    * broadcast may carry no filename.
    */
-  private void savePlaylist(Playlist playlist, String s)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if (playlist == null || s == null || "".equals(s))
+    if (playlist == null || filename == null || "".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(s, null);
+      broadcastError(filename, null);
     } else
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new com.PelriRen.berkah.Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null)
         try
         {
-          loader.save(this, s);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory("android.intent.category.DEFAULT");
-          intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s);
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
+          intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(intent);
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-          ioexception.printStackTrace();
+          e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(s, null);
+          broadcastError(filename, null);
         }
     }
   }
 
-  private void setStatus(PlaylistStatus playliststatus)
+  private void setStatus(PlaylistStatus status)
   {
-    status = playliststatus;
-    // Mode 0 is private. commit() writes synchronously, so getStatus sees the new value as soon as
-    // this returns.
-    SharedPreferences sharedpreferences = getSharedPreferences("com.PelriRen.berkah.Audio547710.PlaylistManager", 0);
-    if (sharedpreferences != null)
+    this.status = status;
+    // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+    SharedPreferences prefs = getSharedPreferences("com.PelriRen.berkah.Audio547710.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("STATUS", playliststatus.name());
+        editor.putString("STATUS", status.name());
         editor.commit();
       }
     }
@@ -148,65 +147,50 @@ public class Audio547710_PlaylistManager extends IntentService
    * Returns UNKNOWN when nothing is stored. valueOf throws if the stored name no longer matches a
    * constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.PelriRen.berkah.Audio547710.PlaylistManager", 0);
-    if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-      playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return playliststatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.PelriRen.berkah.Audio547710.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null && prefs.contains("STATUS"))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   /**
    * The STATUS extra is read from the current status, so setStatus must come first. Null filename
    * or id extras are left out.
    */
-  private void broadcastError(String s, String s1)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.STATUS", status.name());
-    if (s != null)
-      intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s);
-    if (s1 != null)
-      intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", s1);
+    if (filename != null)
+      intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     broadcastManager.sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper contextwrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    boolean flag;
-    if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper contextwrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus playliststatus = getStatus(contextwrapper);
-    boolean flag;
-    if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper contextwrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus playliststatus = getStatus(contextwrapper);
-    boolean flag;
-    if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -226,7 +210,7 @@ public class Audio547710_PlaylistManager extends IntentService
   {
     // A loader that is saving is not marked cancelled when the service is destroyed.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = com.PelriRen.berkah.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
@@ -237,126 +221,123 @@ public class Audio547710_PlaylistManager extends IntentService
   {
     if (intent == null)
       return;
-    String s = intent.getAction();
-    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.LOAD".equals(s))
+    String action = intent.getAction();
+    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String s1 = intent.getStringExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME");
       // The default applies only when the extra is absent.
-      long l = intent.getLongExtra("com.PelriRen.berkah.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-      if (s1 == null || "".equals(s1))
+      long maxAgeMillis = intent.getLongExtra("com.PelriRen.berkah.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+      if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(s1, null);
+        broadcastError(filename, null);
       } else
       {
-        Playlist playlist = loadPlaylist(s1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // A cancel wins over any result and replaces FRESH with CANCELLED_LOADING. cancelled is
         // never reset, so later intents in this instance also report cancelled.
         if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(s1, null);
+          broadcastError(filename, null);
         } else
-        if (playlist != null && playlist != null)
+        if (playlist != null)
         {
-          Intent intent4 = new Intent();
-          intent4.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          intent4.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers calling getCurrentPlaylist see this playlist.
           lastPlaylist = playlist;
-          intent4.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s1);
-          intent4.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          broadcastManager.sendBroadcast(intent4);
+          broadcast.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          broadcastManager.sendBroadcast(broadcast);
         } else
         {
           // STATUS carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
           // after a quiet cancel or failure.
-          Intent intent3 = new Intent();
-          intent3.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent3.addCategory("android.intent.category.DEFAULT");
-          intent3.putExtra("com.PelriRen.berkah.PlaylistManager.extra.STATUS", status.name());
-          intent3.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", s1);
-          broadcastManager.sendBroadcast(intent3);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.PelriRen.berkah.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     } else
-    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.EXPAND".equals(s))
+    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.EXPAND".equals(action))
     {
       // Needs a playlist from an earlier LOAD or setCurrentPlaylist. Without one, the error has no
       // filename or id.
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist playlist3 = lastPlaylist;
-      if (playlist3 == null)
+      Playlist playlist = lastPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String s8 = playlist3.playlistId;
+      String playlistId = playlist.playlistId;
       // All four ids must be supplied, because getStringArray throws for the default of 0.
       int filesResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.FILES_RES_ID", 0);
       int titlesResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.TITLES_RES_ID", 0);
       int descriptionsResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       int trackTypesResId = intent.getIntExtra("com.PelriRen.berkah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String s6 = intent.getStringExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.PelriRen.berkah.PlaylistManager.extra.FILENAME");
       // A null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-      boolean flag = !"".equals(s6) && intent.getBooleanExtra("com.PelriRen.berkah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-      Playlist playlist2 = null;
+      boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.PelriRen.berkah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+      Playlist expandedPlaylist = null;
       Resources resources;
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist3.playlistId);
+        broadcastError(null, playlist.playlistId);
         return;
       } else
       if ((resources = getResources()) != null)
       {
-        expander = new com.PelriRen.berkah.Playlist.PlaylistBuilder(playlist3.playlistId, playlist3.playlistName);
+        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
         if (expander != null)
         {
-          String as[] = resources.getStringArray(filesResId);
-          String as1[] = resources.getStringArray(titlesResId);
-          String as2[] = resources.getStringArray(descriptionsResId);
-          String as3[] = resources.getStringArray(trackTypesResId);
-          expander.description = playlist3.description;
-          expander.thumbnailUrl = playlist3.thumbnailUrl;
-          expander.sourceUrl = playlist3.sourceUrl;
-          expander.sourceTag = playlist3.sourceTag;
+          String files[] = resources.getStringArray(filesResId);
+          String titles[] = resources.getStringArray(titlesResId);
+          String descriptions[] = resources.getStringArray(descriptionsResId);
+          String trackTypes[] = resources.getStringArray(trackTypesResId);
+          expander.description = playlist.description;
+          expander.thumbnailUrl = playlist.thumbnailUrl;
+          expander.sourceUrl = playlist.sourceUrl;
+          expander.sourceTag = playlist.sourceTag;
           // Arrays go in the order files, titles, descriptions, track types.
-          playlist2 = expander.addItems(as, as1, as2, as3).build();
+          expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
         }
       }
       if (expander != null && expander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, s8);
+        broadcastError(null, playlistId);
       } else
-      if (playlist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService, lastPlaylist and the broadcast all get the expanded playlist.
-        AudioService.onPlaylistExpanded(playlist2);
-        if (playlist2 != null)
-        {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          lastPlaylist = playlist2;
-          intent2.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
-          broadcastManager.sendBroadcast(intent2);
-        }
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        lastPlaylist = expandedPlaylist;
+        broadcast.putExtra("com.PelriRen.berkah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+        broadcastManager.sendBroadcast(broadcast);
         // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED or
         // ERROR_SAVING.
-        if (flag)
-          savePlaylist(playlist2, s6);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
       } else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, s8);
+        broadcastError(null, playlistId);
       }
     } else
-    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.SAVE".equals(s))
+    if ("com.PelriRen.berkah.Audio547710.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // A null lastPlaylist ends in ERROR_SAVING.
@@ -369,18 +350,18 @@ public class Audio547710_PlaylistManager extends IntentService
    * super still queues the intent, and onHandleIntent matches no action for it.
    */
   @Override
-  public int onStartCommand(Intent intent, int i, int j)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     if (intent != null && "com.PelriRen.berkah.Audio547710.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       cancelled = true;
       if (loader != null)
-        loader.state = com.PelriRen.berkah.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(intent, i, j);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
