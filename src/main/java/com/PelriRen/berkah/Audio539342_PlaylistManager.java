@@ -1,5 +1,6 @@
 package com.PelriRen.berkah;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -182,7 +183,7 @@ public class Audio539342_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86,400,000 ms) when the extra is absent. createLoadIntent
 				// always passes 0.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -265,8 +266,7 @@ public class Audio539342_PlaylistManager extends IntentService
 							this.playlistBuilder.description = playlist.description;
 							this.playlistBuilder.sourceTag = playlist.sourceTag;
 							this.playlistBuilder.thumbnailUrl = playlist.thumbnailUrl;
-							final Playlist builtPlaylist = this.playlistBuilder.addItems(fileArray, titleArray, descriptionArray, trackTypeArray).build();
-							expandedPlaylist = builtPlaylist;
+							expandedPlaylist = this.playlistBuilder.addItems(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						} else {
 							expandedPlaylist = null;
 						}
