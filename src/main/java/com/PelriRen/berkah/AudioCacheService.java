@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	// Installed on every map that becomes current. Each change stamps lastChangeTime, so the next
 	// saveIfChanged writes the map, and it is also rebroadcast for UI listeners.
 	private AudioCacheController.StatusCallback statusCallback = (key, status) -> {
-		lastChangeTime = java.lang.System.currentTimeMillis();
+		lastChangeTime = System.currentTimeMillis();
 
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.PelriRen.berkah.AudioCache.broadcast.STATUS_CHANGE");
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							filename);
 
 			savingFilename = filename;
-			savingTime = java.lang.System.currentTimeMillis();
+			savingTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saveServiceIntent);
 		}
@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if(hasPendingChanges())
 		{
-			java.lang.System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -704,19 +703,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 							if(newCache != null)
 							{
-								if(newCache != null)
+								newCache.deleteListener = deleteListener;
+								newCache.statusCallback = statusCallback;
+
+								if(newCache != cacheMap && cacheMap != null)
 								{
-									newCache.deleteListener = deleteListener;
-									newCache.statusCallback = statusCallback;
-
-									if(newCache != cacheMap && cacheMap != null)
-									{
-										newCache.mergeFrom(cacheMap);
-									}
-									cacheMap = newCache;
-
-									putCacheMap(currentFilename, cacheMap);
+									newCache.mergeFrom(cacheMap);
 								}
+								cacheMap = newCache;
+
+								putCacheMap(currentFilename, cacheMap);
 
 								// the merged cache file is no longer needed
 								File audioCacheFile = getFileStreamPath(filename);
@@ -747,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						{
 							// Marks the combined map as changed so the next saveIfChanged writes
 							// it under the current filename.
-							lastChangeTime = java.lang.System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(filename);
 						}
@@ -763,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							if(filename.equals(queuedFilename))
 								queuedFilename = "";
 
-							lastChangeTime = java.lang.System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(filename);
 
@@ -1231,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.AUTOPLAY", autoplay);
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.TIMESTAMP",
-								java.lang.System.currentTimeMillis());
+								System.currentTimeMillis());
 
 				if(autoplayIntent != null)
 					downloadIntent.putExtra("com.PelriRen.berkah.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1272,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 								getApplicationContext(), FileDownloader.class);
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.FROM_URI", uri);
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.TIMESTAMP",
-								java.lang.System.currentTimeMillis());
+								System.currentTimeMillis());
 				downloadIntent.putExtra("com.PelriRen.berkah.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
 				startService(downloadIntent);
@@ -1373,10 +1369,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 		}
 	}
-	// Despite the local name, true means the file was flagged as not found.
 	private boolean markedAsNotFound(String filename)
 	{
-		boolean found = false;
+		boolean notFound = false;
 
 		if((filename.length() > 0))
 		{
@@ -1384,10 +1379,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 							Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
-				found = prefs.getBoolean("notfound_" + filename, false);
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 		}
-		return found;
+		return notFound;
 	}
 
 	@Override
