@@ -15,12 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String P3 = "com.PelriRen.berkah.Audio539342.PlaylistManager.";
-	private static final String P5 = "com.PelriRen.berkah.Audio547710.PlaylistManager.";
+	private static final String PREFIX_539342 = "com.PelriRen.berkah.Audio539342.PlaylistManager.";
+	private static final String PREFIX_547710 = "com.PelriRen.berkah.Audio547710.PlaylistManager.";
 	private static final String EXTRA = "com.PelriRen.berkah.PlaylistManager.extra.";
-	private final Host host = new Host().listen(P3 + "broadcast.PLAYLIST_LOADED", P3 + "broadcast.PLAYLIST_NOT_LOADED",
-			P3 + "broadcast.PLAYLIST_SAVED", P3 + "broadcast.ERROR", P5 + "broadcast.PLAYLIST_EXPANDED",
-			P5 + "broadcast.PLAYLIST_SAVED", P5 + "broadcast.ERROR");
+	private final Host host = new Host().listen(PREFIX_539342 + "broadcast.PLAYLIST_LOADED", PREFIX_539342 + "broadcast.PLAYLIST_NOT_LOADED",
+			PREFIX_539342 + "broadcast.PLAYLIST_SAVED", PREFIX_539342 + "broadcast.ERROR", PREFIX_547710 + "broadcast.PLAYLIST_EXPANDED",
+			PREFIX_547710 + "broadcast.PLAYLIST_SAVED", PREFIX_547710 + "broadcast.ERROR");
 
 	@Before
 	public void noPlaylist() {
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String prefix, String action, String filename) {
-		Class<?> manager = prefix == P3 ? Audio539342_PlaylistManager.class : Audio547710_PlaylistManager.class;
+		Class<?> manager = prefix == PREFIX_539342 ? Audio539342_PlaylistManager.class : Audio547710_PlaylistManager.class;
 		return new Intent(prefix + "action." + action, null, host.app, manager).putExtra(EXTRA + "FILENAME", filename);
 	}
 
@@ -49,12 +49,12 @@ public class PlaylistManagerTest {
 		Playlist playlist = tracks();
 		playlist.setCurrentIndex(2);
 		Audio539342_PlaylistManager.setCurrentPlaylist(playlist);
-		host.app.startService(intent(P3, "SAVE", "list.json"));
-		host.runUntilHeard(P3 + "broadcast.PLAYLIST_SAVED");
+		host.app.startService(intent(PREFIX_539342, "SAVE", "list.json"));
+		host.runUntilHeard(PREFIX_539342 + "broadcast.PLAYLIST_SAVED");
 
 		Audio539342_PlaylistManager.setCurrentPlaylist(null);
-		host.app.startService(intent(P3, "LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
-		host.runUntilHeard(P3 + "broadcast.PLAYLIST_LOADED");
+		host.app.startService(intent(PREFIX_539342, "LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
+		host.runUntilHeard(PREFIX_539342 + "broadcast.PLAYLIST_LOADED");
 		Playlist loaded = Audio539342_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, loaded.size());
 		assertEquals("Live radio", loaded.itemAt(2).title);
@@ -67,28 +67,28 @@ public class PlaylistManagerTest {
 	public void anOldOrMissingFileIsNotLoaded() throws Exception {
 		new Playlist.PlaylistLoader(tracks()).save(host.app, "old.json");
 		Thread.sleep(20);
-		host.app.startService(intent(P3, "LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-		host.runUntilHeard(P3 + "broadcast.PLAYLIST_NOT_LOADED");
-		assertEquals("STALE", host.heard(P3 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		host.app.startService(intent(PREFIX_539342, "LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+		host.runUntilHeard(PREFIX_539342 + "broadcast.PLAYLIST_NOT_LOADED");
+		assertEquals("STALE", host.heard(PREFIX_539342 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
 		host.heard.clear();
-		host.app.startService(intent(P3, "LOAD", "none.json"));
-		host.runUntilHeard(P3 + "broadcast.PLAYLIST_NOT_LOADED");
-		assertEquals("NOT_FOUND", host.heard(P3 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		host.app.startService(intent(PREFIX_539342, "LOAD", "none.json"));
+		host.runUntilHeard(PREFIX_539342 + "broadcast.PLAYLIST_NOT_LOADED");
+		assertEquals("NOT_FOUND", host.heard(PREFIX_539342 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio539342_PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void savingNoPlaylistIsAnError() {
-		host.app.startService(intent(P3, "SAVE", "list.json"));
-		host.runUntilHeard(P3 + "broadcast.ERROR");
-		assertEquals("ERROR_SAVING", host.heard(P3 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+		host.app.startService(intent(PREFIX_539342, "SAVE", "list.json"));
+		host.runUntilHeard(PREFIX_539342 + "broadcast.ERROR");
+		assertEquals("ERROR_SAVING", host.heard(PREFIX_539342 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private Intent expand() {
 		Audio547710_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(
 				"com.PelriRen.berkah.Audio547710", "Audio547710/playlist").build());
-		return intent(P5, "EXPAND", "feed.json")
+		return intent(PREFIX_547710, "EXPAND", "feed.json")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio547710_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio547710_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio547710_track_descriptions)
@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 		AudioService player = (AudioService) ((AudioCacheBinder<?>) host.service(AudioService.class).onBind(null)).service.get();
 		player.setPlaylist(Audio547710_PlaylistManager.getCurrentPlaylist());
 		host.app.startService(expand);
-		host.runUntil(() -> host.heard(P5 + "broadcast.PLAYLIST_EXPANDED") != null && host.heard(P5 + "broadcast.PLAYLIST_SAVED") != null);
+		host.runUntil(() -> host.heard(PREFIX_547710 + "broadcast.PLAYLIST_EXPANDED") != null && host.heard(PREFIX_547710 + "broadcast.PLAYLIST_SAVED") != null);
 		Playlist expanded = Audio547710_PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, player.getPlaylist());
 		assertEquals(4, expanded.size());
@@ -125,9 +125,9 @@ public class PlaylistManagerTest {
 		});
 		host.app.startService(expand());
 		host.runUntil(() -> Audio547710_PlaylistManager.isExpanding(host.app));
-		host.app.startService(intent(P5, "CANCEL", null));
-		host.runUntilHeard(P5 + "broadcast.ERROR");
-		assertEquals("CANCELLED_EXPANDING", host.heard(P5 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+		host.app.startService(intent(PREFIX_547710, "CANCEL", null));
+		host.runUntilHeard(PREFIX_547710 + "broadcast.ERROR");
+		assertEquals("CANCELLED_EXPANDING", host.heard(PREFIX_547710 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNotNull(Audio547710_PlaylistManager.getCurrentPlaylist());
 		assertEquals(0, Audio547710_PlaylistManager.getCurrentPlaylist().size());
 	}
