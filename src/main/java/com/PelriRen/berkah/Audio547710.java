@@ -1,6 +1,7 @@
 package com.PelriRen.berkah;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -85,16 +86,16 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUPID_UNCACHE = 13;
 	private static final int GROUPID_PLAY = 14;
 	private static final int GROUPID_PLAY_ALTERNATE = 15;
-	private static final int GROUPID_INTERNAL_PLAYER = 16;
+	private static final int GROUPID_PAUSE = 16;
 	private static final int GROUPID_STOP = 17;
-	private static final int GROUPID_EXTERNAL_PLAYER = 18;
+	private static final int GROUPID_RESET_POSITION = 18;
 	private static final int GROUPID_DELETE = 19;
 
 	private static boolean defaultEnabled = true;
 
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();	// used to check for material themes...
 
-	int accentColor = -1;
+	int appTitleIndex = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -136,13 +137,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 	private boolean refreshNeeded;
 	private int toolbarColor;
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	// Request code and track index kept while a permission needed for setting a ringtone is requested.
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	// Set while the activity instance is being retained across a configuration change.
 	private boolean retaining;
@@ -221,7 +222,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		// Codes 1 to 3 come from setRingtoneWithPermission, so each one maps back to one ringtone
-		// type. pendingRingtoneType holds the track index stored there. The pending values are
+		// type. pendingTrackIndex holds the track index stored there. The pending values are
 		// cleared after every result, including denial and codes handled by the superclass.
 		switch (requestCode)
 		{
@@ -230,7 +231,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// The write-external storage permission has been granted! Save the ringtone.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -239,7 +240,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// The write-external storage permission has been granted! Save the notification sound.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -248,7 +249,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// The write-external storage permission has been granted! Save the alarm sound.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -259,7 +260,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// The user has returned from the system screen for the WRITE_SETTINGS permission, which is
@@ -275,16 +276,16 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				// Write settings permission not granted
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -305,7 +306,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsAccess(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -317,7 +318,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE:
@@ -332,7 +333,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 			}
@@ -344,7 +345,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -562,8 +563,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppIndex(this);
+		if (appTitleIndex == -1)
+			appTitleIndex = AppInfo.getAppIndex(this);
 
 		boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -620,7 +621,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				long maxAgeMillisecs = ((!showingTrackInfo) && (!gettingTrackInfo)) ? 86400000L : 0L;
+				long maxAgeMillisecs = ((!showingTrackInfo) && (!gettingTrackInfo)) ? AlarmManager.INTERVAL_DAY : 0L;
 				loadPlaylistWithMaxAge(maxAgeMillisecs);
 			}
 			else
@@ -741,11 +742,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -795,12 +792,12 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMenu != null)
 			{
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				int menuItemIndex = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
+				int menuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-				MenuItem shuffleModeOffItem = shuffleMenu.findItem(menuItemIndex);
-				if (shuffleModeOffItem != null)
-					shuffleModeOffItem.setChecked(true);
+				MenuItem checkedItem = shuffleMenu.findItem(menuItemId);
+				if (checkedItem != null)
+					checkedItem.setChecked(true);
 			}
 		}
 
@@ -811,22 +808,22 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
             if (repeatMenu != null)
             {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int menuItemIndex;
+                int menuItemId;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
-                        menuItemIndex = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuItemIndex = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        menuItemIndex = R.id.repeat_mode_off;
+                        menuItemId = R.id.repeat_mode_off;
                 }
 
-                MenuItem repeatModeItemItem = repeatMenu.findItem(menuItemIndex);
-                if (repeatModeItemItem != null)
-                    repeatModeItemItem.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(menuItemId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -919,7 +916,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1153,7 +1150,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Saved but not yet expanded again, so load it with the one-day time limit:
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -1318,28 +1315,28 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display current time
-					int duration = audioService.getPosition();
-					String durationStr;
-					if (duration != -1)
+					int time = audioService.getPosition();
+					String timeStr;
+					if (time != -1)
 					{
 						// Update the seek bar and time elapsed view
-						seekBar.setProgress(duration);
-						durationStr = TimeFormatter.format(duration);
+						seekBar.setProgress(time);
+						timeStr = TimeFormatter.format(time);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						durationStr = "0:00";
+						timeStr = "0:00";
 					}
 
-					setTimeCurrentText(durationStr);
+					setTimeCurrentText(timeStr);
 
-					duration = audioService.getDuration();
-					if (duration != -1)
-						durationStr = TimeFormatter.format(duration);
+					time = audioService.getDuration();
+					if (time != -1)
+						timeStr = TimeFormatter.format(time);
 					else
-						durationStr = "0:00";
-					setTimeTotalText(durationStr);
+						timeStr = "0:00";
+					setTimeTotalText(timeStr);
 
 					if (audioService.isPlaying())
 					{
@@ -2264,10 +2261,9 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Returns true if the given stream address differs from the last one that returned bad data.
-	private boolean isDifferentFromLastHtml(String pageData)
+	private boolean isDifferentFromLastHtml(String uri)
 	{
-		boolean result = (pageData != null) && (!pageData.equals(lastBadHtml));
-		return result;
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2297,8 +2293,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = themeChecker.check(this, "material");
-		return result;
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -2350,7 +2345,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -2462,8 +2457,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		boolean result = (audioService != null) && ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-		return result;
+		return (audioService != null) && ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
 	}
 
 	// Hands the new playlist to the audio service, keeping the track that is being played.
@@ -2476,7 +2470,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkConsistency();
 
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSame(newPlaylist))
 						return;
@@ -2622,7 +2616,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	                    String nowPlayingText = getNowPlayingText(i);
 
 	                    if (nowPlayingText.length() == 0)
-	                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+	                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleIndex));
 
 	                    intent = new Intent(Intent.ACTION_SEND);
 	                    intent.setType("text/plain");
@@ -2733,7 +2727,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
-		else if ((groupId == GROUPID_INTERNAL_PLAYER) || (groupId == GROUPID_STOP))
+		else if ((groupId == GROUPID_PAUSE) || (groupId == GROUPID_STOP))
 		{
 			if ((audioService != null) && (playlist != null))
 			{
@@ -2744,13 +2738,13 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				    // This item is the current one, so pause or stop it
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					String action = (groupId == GROUPID_INTERNAL_PLAYER) ? audioService.actionPause() : audioService.actionStop();
+					String action = (groupId == GROUPID_PAUSE) ? audioService.actionPause() : audioService.actionStop();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 		}
-		else if (groupId == GROUPID_EXTERNAL_PLAYER)
+		else if (groupId == GROUPID_RESET_POSITION)
 		{
 			if ((audioService != null) && (playlist != null))
 			{
@@ -2866,7 +2860,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -2884,7 +2878,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE:
@@ -2900,7 +2894,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 					}
@@ -2912,7 +2906,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2950,7 +2944,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -3014,7 +3008,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				// the playlist that was shown until now. A service with no playlist counts as a
 				// match.
 				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
-				Playlist.RepeatMode playMode = loadRepeatMode();
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				Playlist newPlaylist = Audio547710_PlaylistManager.getCurrentPlaylist();
@@ -3023,7 +3017,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					playlist = newPlaylist;
 					// Shuffle and repeat from prefs override whatever the loaded playlist stored,
 					// so the user's last choice wins.
-					playlist.repeatMode = playMode;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
@@ -3061,14 +3055,14 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 			else if ("com.PelriRen.berkah.Audio547710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				serviceBoundAndPlayingSelectedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
-                Playlist.RepeatMode playMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				Playlist newPlaylist = Audio547710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = playMode;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
@@ -3376,12 +3370,8 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
-			return new Boolean(needsUpdate);
+			return needsUpdate;
 		}
 
 		@Override
