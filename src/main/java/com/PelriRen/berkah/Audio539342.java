@@ -201,8 +201,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((AudioCacheBinder) binder).service.get();
             cacheBound = true;
-            String lfn = "audio_cache.dat";
-            cacheService.changeCurrent(lfn);
+            cacheService.changeCurrent("audio_cache.dat");
             cacheService.loadIfMissing("Audio539342_cache.dat");
         }
 
@@ -1202,11 +1201,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if (item != null)
-                {
-                    item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1836,14 +1831,14 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus pls =
+            PlaylistStatus status =
                 Audio539342_PlaylistManager.getStatus(this);
-            if (pls == PlaylistStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (pls == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
@@ -2062,11 +2057,11 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout tcont =
+            LinearLayout controls =
                 (LinearLayout)(findViewById(R.id.music_controls));
-            if (tcont != null)
+            if (controls != null)
             {
-                tcont.setBackgroundColor(this.toolbarColor);
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -2089,8 +2084,8 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                 this, R.attr.toolbar_theme);
             if (tbStyleId != 0)
             {
-                int toolbar_theme = ThemeUtils.getThemeResource(this, tbStyleId);
-                this.accentColor = ThemeUtils.getAccentColor(toolbar_theme);
+                int textColor = ThemeUtils.getThemeResource(this, tbStyleId);
+                this.accentColor = ThemeUtils.getAccentColor(textColor);
             }
         }
         else
@@ -2102,8 +2097,8 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             this, R.attr.toolbar_theme);
         if (tbStyleId != 0)
         {
-            int toolbar_theme = ThemeUtils.getThemeResource(this, tbStyleId);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(toolbar_theme,
+            int textColor = ThemeUtils.getThemeResource(this, tbStyleId);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(textColor,
                 this.accentColor);
         }
         ImageView t = (ImageView)findViewById(R.id.play);
@@ -2666,8 +2661,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences(
-            "com.PelriRen.berkah."
-            + "AudioActivity",
+            "com.PelriRen.berkah.AudioActivity",
             Context.MODE_PRIVATE);
     }
 
@@ -3162,8 +3156,8 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from `lastBadHtml`. Null always gives false.
      */
-    private boolean hasChanged(String html) {
-        return (html != null) && !html.equals(this.lastBadHtml);
+    private boolean hasChanged(String uri) {
+        return (uri != null) && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -3326,7 +3320,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
 
         TrackAdapter a = (TrackAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
+        AudioItem item = (a != null) ? a.getItem(index) : null;
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
@@ -3631,11 +3625,7 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService service = this.activity.cacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
