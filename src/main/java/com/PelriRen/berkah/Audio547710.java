@@ -1559,18 +1559,18 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 				p.shuffle();
 		}
 
-		Playlist concurrentPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			concurrentPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 
-		if (concurrentPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			concurrentPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || (!concurrentPlaylist.hasSameOrder(playlist)))
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
 				{
-					concurrentPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2226,15 +2226,15 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 					if ((result != null) && (result != LoadResult.empty()))
 					{
 						// Shoutcast track info
-						String break_ = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						trackInfoTitle = (result.getName().length() > 0) ?
-							item.title + break_ + break_ + result.getName() : item.title;
+							item.title + newline + newline + result.getName() : item.title;
 						shoutcast = getString(result.status != 0 ?
-							R.string.metadata_status_online : R.string.metadata_status_offline) + break_;
+							R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-							break_;
-						shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + break_;
-						shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + break_;
+							newline;
+						shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
+						shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
 						shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
