@@ -3132,14 +3132,14 @@ public class Audio539342 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.uniqueListeners))).append(newline)
+                    result.currentListeners,
+                    result.uniqueListeners)).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(newline)
+                    result.peakListeners)).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(newline)
+                    result.maxListeners)).append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         }
         else
         {
