@@ -31,27 +31,22 @@ public class AspectRatioImageView extends ImageView
 
 	/**
 	 * Reads the settings once, and the fields are final, so a change needs a new view. Bit 0x01 of
-	 * attribute 0 keeps the width ratio and 0x02 keeps the height ratio; both may be set. The
+	 * aspectKeep keeps the width ratio and 0x02 keeps the height ratio; both may be set. The
 	 * parent id defaults to -1, which means no parent cap, and both ratios default to 1.
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		useWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01;
-		useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02;
-		parentViewId = a.getResourceId(2, -0x01);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 0x01) == 0x01;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 0x02) == 0x02;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -61,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The parent is only looked up when an id is set and at least one ratio differs from 1, so
 		// ratios of 1 never cap the size.
-		if (parentViewId != -0x01 && (widthRatio != 1D || heightRatio != 1D)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1D || heightRatio != 1D)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View parentView = (View) parent;
@@ -91,17 +86,17 @@ public class AspectRatioImageView extends ImageView
 		Drawable drawable = getDrawable();
 		if( drawable != null ) {
 			if (useWidthRatio && useHeightRatio) {
-				double widthRatio = drawable.getIntrinsicWidth();
-				double heightRatio = drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				// Drawables with no intrinsic size, which report -1, fall back to the default
 				// measuring.
-				if (widthRatio > 0 && heightRatio > 0) {
+				if (drawableWidth > 0 && drawableHeight > 0) {
 					// The smaller scale fits both bounds, and +0.5 rounds to the nearest pixel.
 					// For example, a 200x100 drawable in 300x300 scales by 1.5 to 300x150.
-					double ratio = Math.min(Math.abs(width / widthRatio), Math.abs(height / heightRatio));
+					double ratio = Math.min(Math.abs(width / drawableWidth), Math.abs(height / drawableHeight));
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (widthRatio * ratio + 0.5D) + paddingWidth, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int) (heightRatio * ratio + 0.5D) + paddingHeight, MeasureSpec.EXACTLY)
+							MeasureSpec.makeMeasureSpec((int) (drawableWidth * ratio + 0.5D) + paddingWidth, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) (drawableHeight * ratio + 0.5D) + paddingHeight, MeasureSpec.EXACTLY)
 					);
 				}
 				else {
@@ -109,12 +104,12 @@ public class AspectRatioImageView extends ImageView
 				}
 			}
 			else if( useWidthRatio ) {
-				double widthRatio = drawable.getIntrinsicWidth();
-				if( widthRatio > 0 ) {
-					double heightRatio = drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				if( drawableWidth > 0 ) {
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// Keeps the given width spec and forces the height. For example, a width of
 					// 300 on a 200x100 drawable gives 150 plus padding.
-					int newHeight = (int) ((width * heightRatio / widthRatio) + 0.5D) + paddingHeight;
+					int newHeight = (int) ((width * drawableHeight / drawableWidth) + 0.5D) + paddingHeight;
 					super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY)
@@ -125,10 +120,10 @@ public class AspectRatioImageView extends ImageView
 				}
 			}
 			else if( useHeightRatio ) {
-				double heightRatio = drawable.getIntrinsicHeight();
-				if( heightRatio > 0 ) {
-					double widthRatio = drawable.getIntrinsicWidth();
-					int newWidth = (int) ((height * widthRatio / heightRatio) + 0.5D) + paddingWidth;
+				double drawableHeight = drawable.getIntrinsicHeight();
+				if( drawableHeight > 0 ) {
+					double drawableWidth = drawable.getIntrinsicWidth();
+					int newWidth = (int) ((height * drawableWidth / drawableHeight) + 0.5D) + paddingWidth;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec
