@@ -2545,7 +2545,7 @@ public class Audio547710 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The context menu encodes the action in the group id and the row position in the item id, as
-	 * set up in onCreateItemContextMenu. An id of -1 belongs to some other menu and goes to the
+	 * set up in onCreateContextMenu. An id of -1 belongs to some other menu and goes to the
 	 * superclass.
 	 */
 	@Override
